@@ -1,0 +1,8 @@
+package com.synotor.wmads.interfaces;
+
+import android.app.Activity;
+
+public interface IWMFullScreenAdDelegate {
+
+    public Activity getActivity();
+}

@@ -1,0 +1,4 @@
+package com.synotor.wmads.interfaces;
+
+public interface IWMRewardVideoDelegate {
+}
