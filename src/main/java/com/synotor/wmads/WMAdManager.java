@@ -189,6 +189,7 @@ public class WMAdManager {
 			// Offline, so the load is deferred. The connectivity receiver reloads once the network
 			// returns.
 			isWaitingFullScreen = true;
+			lastLocation = location;
 			startNetworkObserver(context);
 			return false;
 		}

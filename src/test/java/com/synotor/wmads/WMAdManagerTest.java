@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -215,6 +216,18 @@ public class WMAdManagerTest {
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5000));
         assertTrue(network.isLoaded(HOME));
+    }
+
+    @Test
+    public void aLoadWhileOfflineRunsForItsLocationWhenTheNetworkReturns() {
+        WMAdManager.fullScreenNetworks.add(new WMSampleAd(true));
+        setOnline(false);
+        assertFalse(WMAdManager.loadFullScreenAds(activity, HOME));
+
+        setOnline(true);
+        activity.sendBroadcast(new Intent("android.net.conn.CONNECTIVITY_CHANGE"));
+        idle();
+        assertTrue(WMAdManager.shouldShowAd(activity, HOME));
     }
 
     @Test
