@@ -13,7 +13,9 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.ViewGroup;
 
+import com.synotor.wmads.example.ExampleActivity;
 import com.synotor.wmads.interfaces.IWMFullScreenAdDelegate;
 import com.synotor.wmads.networks.WMSampleAd;
 import com.synotor.wmads.networks.WMSuperAd.WMAdsAnalyticsNotifications;
@@ -299,5 +301,19 @@ public class WMAdManagerTest {
         assertEquals(Arrays.asList(
                 "ADS / WMSampleAd - Reward / Click",
                 "ADS / WMSampleAd - Fullscreen / Error timeout"), events());
+    }
+
+    @Test
+    public void theExampleShowsAnAdAndAVideo() {
+        Activity example = Robolectric.buildActivity(ExampleActivity.class).setup().get();
+        idle();
+        ViewGroup buttons = (ViewGroup) ((ViewGroup) example.findViewById(android.R.id.content)).getChildAt(0);
+        buttons.getChildAt(0).performClick();
+        buttons.getChildAt(1).performClick();
+        assertEquals(Arrays.asList(
+                "ADS / WMSampleAd - Fullscreen / Error no fill",
+                "ADS / WMSampleAd - Fullscreen / Load",
+                "ADS / WMSampleAd - Fullscreen / Show",
+                "ADS / WMSampleAd - Reward / Show"), events());
     }
 }
