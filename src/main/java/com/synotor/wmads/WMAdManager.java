@@ -393,11 +393,12 @@ public class WMAdManager {
 		if (pContext == null)
 			pContext = _appContext;
 
-		// The receiver is registered only once per process, on the context first passed here.
+		// The receiver is registered only once per process, on the application context, which
+		// outlives the Activity that passed it here.
 		if (!hasRegisteredReceiver) {
 			IntentFilter mNetworkStateFilter = new IntentFilter(
 					"android.net.conn.CONNECTIVITY_CHANGE");
-			pContext.registerReceiver(mNetworkStateReceiver,
+			pContext.getApplicationContext().registerReceiver(mNetworkStateReceiver,
 					mNetworkStateFilter);
 			hasRegisteredReceiver = true;
 		}

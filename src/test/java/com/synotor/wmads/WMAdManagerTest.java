@@ -7,8 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -224,7 +227,14 @@ public class WMAdManagerTest {
     public void aLoadWhileOfflineRunsForItsLocationWhenTheNetworkReturns() {
         WMAdManager.fullScreenNetworks.add(new WMSampleAd(true));
         setOnline(false);
-        assertFalse(WMAdManager.loadFullScreenAds(activity, HOME));
+        // The receiver outlives the screen, so the Activity's own context must not hold it.
+        Context screen = new ContextWrapper(activity) {
+            @Override
+            public Intent registerReceiver(BroadcastReceiver receiver, IntentFilter filter) {
+                throw new AssertionError("registered on the Activity");
+            }
+        };
+        assertFalse(WMAdManager.loadFullScreenAds(screen, HOME));
 
         setOnline(true);
         activity.sendBroadcast(new Intent("android.net.conn.CONNECTIVITY_CHANGE"));
