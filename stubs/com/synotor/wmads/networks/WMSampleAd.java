@@ -31,8 +31,8 @@ public class WMSampleAd extends WMSuperAd {
     }
 
     @Override
-    public boolean isLoaded(WMAdsLocation ads_state) {
-        return loadedAds.contains(ads_state);
+    public boolean isLoaded(WMAdsLocation ads_location) {
+        return loadedAds.contains(ads_location);
     }
 
     @Override
@@ -53,16 +53,16 @@ public class WMSampleAd extends WMSuperAd {
     }
 
     @Override
-    public boolean showFullScreenAdsWithDelegate(IWMFullScreenAdDelegate delegate, WMAdsLocation ads_state) {
-        if (!loadedAds.remove(ads_state)) return false;
-        shownAd = ads_state;
+    public boolean showFullScreenAdsWithDelegate(IWMFullScreenAdDelegate delegate, WMAdsLocation ads_location) {
+        if (!loadedAds.remove(ads_location)) return false;
+        shownAd = ads_location;
         sendEvent(WMAdsAnalyticsNotifications.Show, null, false);
         return true;
     }
 
     @Override
-    public boolean showRewardVideoWithDelegate(IWMRewardVideoDelegate delegate, WMAdsLocation ads_state) {
-        if (!cachedVideos.remove(ads_state)) return false;
+    public boolean showRewardVideoWithDelegate(IWMRewardVideoDelegate delegate, WMAdsLocation ads_location) {
+        if (!cachedVideos.remove(ads_location)) return false;
         sendEvent(WMAdsAnalyticsNotifications.Show, null, true);
         return true;
     }

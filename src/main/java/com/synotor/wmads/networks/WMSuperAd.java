@@ -63,13 +63,13 @@ public abstract class WMSuperAd {
         WMAnalyticsManager.sendEvent("ADS", this.getClass().getSimpleName() + " - " + (isVideo ? "Reward" : "Fullscreen"), label.toString());
     }
 
-    public abstract boolean isLoaded(final WMAdsLocation ads_state);
+    public abstract boolean isLoaded(final WMAdsLocation ads_location);
 
     public abstract boolean loadFullScreenAds(final Context context, WMAdsLocation ads_location);
 
-    public abstract boolean showFullScreenAdsWithDelegate(IWMFullScreenAdDelegate delegate, WMAdsLocation ads_state);
+    public abstract boolean showFullScreenAdsWithDelegate(IWMFullScreenAdDelegate delegate, WMAdsLocation ads_location);
 
-    public abstract boolean showRewardVideoWithDelegate(IWMRewardVideoDelegate delegate, WMAdsLocation ads_state);
+    public abstract boolean showRewardVideoWithDelegate(IWMRewardVideoDelegate delegate, WMAdsLocation ads_location);
 
     public abstract boolean checkRewardVideo(WMAdsLocation ads_location);
 
@@ -98,20 +98,20 @@ public abstract class WMSuperAd {
     }
 
     // In automatic mode, asks the manager to load the next network; a failure is passed on as the flag
-    protected void shouldLoadAnother(final WMAdsLocation ads_state, boolean shouldLoad){
+    protected void shouldLoadAnother(final WMAdsLocation ads_location, boolean shouldLoad){
         if (WMAdManager.isAutomaticMode()) {
             // The flag is inverted here, so loadAnotherAd's false reaches the manager as true.
-            WMAdManager.loadAnotherAutomaticFullScreenNetwork(ads_state, !shouldLoad);
+            WMAdManager.loadAnotherAutomaticFullScreenNetwork(ads_location, !shouldLoad);
         }
     }
 
-    protected void loadAnotherAd(final WMAdsLocation ads_state) {
+    protected void loadAnotherAd(final WMAdsLocation ads_location) {
         if (WMAdManager.isAutomaticMode()) {
             // Goes through shouldLoadAnother, which checks automatic mode again before asking the
             // manager for the next network.
-            shouldLoadAnother(ads_state, false);
+            shouldLoadAnother(ads_location, false);
         } else {
-            WMAdManager.loadAnotherFullScreenNetwork(ads_state);
+            WMAdManager.loadAnotherFullScreenNetwork(ads_location);
         }
     }
 }
