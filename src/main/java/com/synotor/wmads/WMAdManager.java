@@ -52,7 +52,7 @@ public class WMAdManager {
 	WMSuperAd currentFullScreenAd;
 	WMSuperAd currentRewardVideoAd;
 	ArrayList<WMSuperAd> fullScreenErrors;
-	WMSuperAd.WMAdsLocation lastLocation;
+	WMAdsLocation lastLocation;
 	
     public static boolean isPremium = false;
     public static boolean fullScreenRandomOrder = false;
@@ -260,7 +260,7 @@ public class WMAdManager {
 			if (!_instance.fullScreenErrors
 					.contains(_instance.currentFullScreenAd)) {
 				_instance.loadFullScreenAdsAtPosition(_appContext, location,
-						(_instance.fullScreenCount) % fullScreenNetworks.size());
+						_instance.fullScreenCount % fullScreenNetworks.size());
 				break;
 			}
 		}
@@ -293,7 +293,7 @@ public class WMAdManager {
 			_instance.currentFullScreenAd = fullScreenNetworks.get(_instance.fullScreenCount % fullScreenNetworks.size());
 			// A false return (including when offline) advances to the next network. After n
 			// failures the count has moved n steps, which is back to the same index modulo n.
-			if (_instance.loadFullScreenAdsAtPosition(_appContext, adLocation, (_instance.fullScreenCount) % fullScreenNetworks.size())){
+			if (_instance.loadFullScreenAdsAtPosition(_appContext, adLocation, _instance.fullScreenCount % fullScreenNetworks.size())){
 				return;
 			}
 			_instance.fullScreenCount++;
@@ -301,8 +301,7 @@ public class WMAdManager {
 
 
 		// no network could load, retry later
-		Handler h = new Handler();
-		h.postDelayed(new Runnable() {
+		new Handler().postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				// Passes false because the failed pass already moved the count a full cycle, so
@@ -389,17 +388,11 @@ public class WMAdManager {
 
 		_instance.awaitingNetworkChange = true;
 
-		Context pContext = context;
-		if (pContext == null)
-			pContext = _appContext;
-
 		// The receiver is registered only once per process, on the application context, which
 		// outlives the Activity that passed it here.
 		if (!hasRegisteredReceiver) {
-			IntentFilter mNetworkStateFilter = new IntentFilter(
-					"android.net.conn.CONNECTIVITY_CHANGE");
-			pContext.getApplicationContext().registerReceiver(mNetworkStateReceiver,
-					mNetworkStateFilter);
+			context.getApplicationContext().registerReceiver(mNetworkStateReceiver,
+					new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
 			hasRegisteredReceiver = true;
 		}
 
