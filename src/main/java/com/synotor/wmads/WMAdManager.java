@@ -97,11 +97,11 @@ public class WMAdManager {
 	 * @param isAutomatic Whether or not should the interstitials be in automatic mode
 	 * @param retryInterval The time to wait before retrying to load an add
 	 */
-	public static void setMode(Context context, boolean isAutomatic, long retryInterval, int showAdsEverXMiliseconds, boolean loadImmediately) {
+	public static void setMode(Context context, boolean isAutomatic, long retryInterval, int showAdsEveryXMiliseconds, boolean loadImmediately) {
 		fullScreenAutomaticMode = isAutomatic;
 		// These are static, so every later load and retry uses the new values.
 		TIME_BETWEEN_RETRIES = retryInterval;
-		SHOW_ADS_EVERY_X_MILISECONDS = showAdsEverXMiliseconds;
+		SHOW_ADS_EVERY_X_MILISECONDS = showAdsEveryXMiliseconds;
 		if (fullScreenAutomaticMode && loadImmediately) {
 			loadFullScreenAds(context, WMAdsLocation.FullScreenDefault);
 		}
